@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Security;
 
@@ -49,7 +50,7 @@ public class RanSecureStoreTest {
         String saved = prefs.getString("saved", null);
         assertFalse(saved.contains("sign-in"));
         // IV (12 bytes) + ciphertext + GCM tag (16 bytes)
-        assertEquals(12 + token.getBytes().length + 16, Base64.decode(saved, Base64.NO_WRAP).length);
+        assertEquals(12 + token.getBytes(StandardCharsets.UTF_8).length + 16, Base64.decode(saved, Base64.NO_WRAP).length);
     }
 
     @Test
