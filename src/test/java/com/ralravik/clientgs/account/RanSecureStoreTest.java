@@ -35,9 +35,7 @@ public class RanSecureStoreTest {
 
     @After
     public void tearDown() throws Exception {
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        store.deleteEntry("ran_signin_v1");
+        deleteKey();
         Security.removeProvider("AndroidKeyStore");
     }
 
@@ -70,11 +68,15 @@ public class RanSecureStoreTest {
     @Test
     public void withTheKeyGoneTheEntryReadsAsNullAndStays() throws Exception {
         RanSecureStore.write(context, "token");
-        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
-        store.load(null);
-        store.deleteEntry("ran_signin_v1");
+        deleteKey();
 
         assertNull(RanSecureStore.read(context));
         assertTrue(prefs.contains("saved"));
+    }
+
+    private static void deleteKey() throws Exception {
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore");
+        store.load(null);
+        store.deleteEntry("ran_signin_v1");
     }
 }
