@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,9 +25,6 @@ import android.os.Looper;
 public final class RanKeepOnline extends Service {
     private static final String EXTRA_TEXT = "text";
     private static final String EXTRA_CHANNEL_NAME = "channelName";
-
-    // ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE (API 34)
-    private static final int TYPE_SPECIAL_USE = 0x4000_0000;
 
     /**
      * The fixed id means repeated starts update one notification instead of adding new ones.
@@ -132,8 +130,9 @@ public final class RanKeepOnline extends Service {
         try {
             Notification note = build(text, channelName);
             // From API 34 a foreground service type must be passed with the notification.
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(NOTE_ID, note, TYPE_SPECIAL_USE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(NOTE_ID, note,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTE_ID, note);
             }
