@@ -90,9 +90,10 @@ public final class RanImagePicker
     /** The Photo Picker is there on API 33+, or on API 30+ with SDK extension 2. */
     private static boolean hasPhotoPicker()
     {
-        if (Build.VERSION.SDK_INT >= 33) { return true; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { return true; }
         // getExtensionVersion is only reached on API 30+, thanks to the short-circuit.
-        return Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(30) >= 2;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2;
     }
 
     /**
@@ -230,7 +231,6 @@ public final class RanImagePicker
 
             // Got a URI: decode+scale+write off the UI thread, then finish() on the worker.
             final Context app = act.getApplicationContext();
-            final Uri uri = pick;
             // Taken now, so the worker uses the size set for this pick.
             final int want = sMaxSide;
             new Thread(new Runnable() {
@@ -238,7 +238,7 @@ public final class RanImagePicker
                 {
                     try
                     {
-                        final String path = decode(app, uri, want);
+                        final String path = decode(app, pick, want);
                         if (path != null) { finish(PICKED, path, ""); }
                         else             { finish(FAILED, "", "not a picture"); }
                     }
